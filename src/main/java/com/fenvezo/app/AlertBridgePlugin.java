@@ -60,7 +60,8 @@ public class AlertBridgePlugin extends Plugin {
     List<String> ids = new ArrayList<>();
     for (int i = 0; i < array.length(); i++) {
       // Non-string and empty entries are dropped, so an empty id never reaches the shown map.
-      String id = array.optString(i, "");
+      Object value = array.opt(i);
+      String id = value instanceof String ? (String) value : "";
       if (!id.isEmpty()) ids.add(id);
     }
     AlertInbox.markShown(getContext(), ids);

@@ -238,7 +238,7 @@ public class PriceWidget extends AppWidgetProvider {
       // Tapping a row opens that coin's page in the current language.
       if (id.matches("[a-z0-9-]{1,80}")) {
         Intent intent = new Intent(Intent.ACTION_VIEW,
-          Uri.parse(SITE + "/coin/" + (chinese ? "zh" : "en") + "/coin/" + id),
+          Uri.parse(SITE + "/" + (chinese ? "zh" : "en") + "/coin/" + id),
           context, MainActivity.class);
         // Request codes 100+i stay distinct from the header's 99, so the PendingIntents do not
         // replace each other.

@@ -60,11 +60,11 @@ public class WidgetBridgePlugin extends Plugin {
         }
         // A fractional updatedAt is cut to whole units by longValue; when it is absent, the
         // current epoch milliseconds are used.
-        Double updatedAt = call.getDouble("updatedAt");
+        Object updatedAt = call.getData().opt("updatedAt");
         PriceWidget.store(
             getContext(),
             shipped,
-            updatedAt != null ? updatedAt.longValue() : System.currentTimeMillis()
+            updatedAt instanceof Number ? ((Number) updatedAt).longValue() : System.currentTimeMillis()
         );
         // The widget data is stored before this resolve, so JS can call refresh right after the
         // promise settles.

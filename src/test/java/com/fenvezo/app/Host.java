@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -182,25 +183,41 @@ final class Host {
     idle();
   }
 
-  /** The placed widget's rows as shown: symbol, price and change of each visible row. */
+  boolean widgetPlaced() {
+    return !widgets.isEmpty();
+  }
+
+  /** The first placed widget as shown. */
+  View widget() {
+    return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgets.get(0));
+  }
+
+  String updated() {
+    return text(widget(), R.id.widget_updated);
+  }
+
+  /** The widget's visible rows, each as symbol, price and change. */
   List<String> rows() {
     List<String> rows = new ArrayList<>();
-    if (widgets.isEmpty()) return rows;
-    View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgets.get(0));
-    int[] ids = {R.id.widget_row1, R.id.widget_row2, R.id.widget_row3, R.id.widget_row4};
-    for (int i = 0; i < ids.length; i++) {
-      View row = view.findViewById(ids[i]);
-      if (row.getVisibility() != View.VISIBLE) continue;
-      String symbol = text(view, new int[] {R.id.widget_symbol1, R.id.widget_symbol2, R.id.widget_symbol3, R.id.widget_symbol4}[i]);
-      String price = text(view, new int[] {R.id.widget_price1, R.id.widget_price2, R.id.widget_price3, R.id.widget_price4}[i]);
-      String change = text(view, new int[] {R.id.widget_change1, R.id.widget_change2, R.id.widget_change3, R.id.widget_change4}[i]);
-      rows.add((symbol + " " + price + " " + change).trim());
+    int[][] ids = {
+      {R.id.widget_row1, R.id.widget_symbol1, R.id.widget_price1, R.id.widget_change1},
+      {R.id.widget_row2, R.id.widget_symbol2, R.id.widget_price2, R.id.widget_change2},
+      {R.id.widget_row3, R.id.widget_symbol3, R.id.widget_price3, R.id.widget_change3},
+      {R.id.widget_row4, R.id.widget_symbol4, R.id.widget_price4, R.id.widget_change4},
+    };
+    for (int[] row : ids) {
+      if (widget().findViewById(row[0]).getVisibility() != View.VISIBLE) continue;
+      rows.add((text(widget(), row[1]) + " " + text(widget(), row[2]) + " " + text(widget(), row[3])).trim());
     }
     return rows;
   }
 
   static String text(View view, int id) {
     return ((TextView) view.findViewById(id)).getText().toString();
+  }
+
+  WorkManager work() {
+    return WorkManager.getInstance(app);
   }
 
   /** Runs the work that is due, as the system does once the network is up, and waits for it. */

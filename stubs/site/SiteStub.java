@@ -98,7 +98,8 @@ public final class SiteStub {
     byte[] bytes = Files.readAllBytes(file.toPath());
     exchange.getResponseHeaders().set("content-type",
       file.getName().endsWith(".apk") ? "application/vnd.android.package-archive" : "application/json");
-    exchange.sendResponseHeaders(200, bytes.length);
+    // Packages are streamed without a declared length, as a download host may do.
+    exchange.sendResponseHeaders(200, file.getName().endsWith(".apk") ? 0 : bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
     }

@@ -18,6 +18,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.startup.AppInitializer;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
@@ -103,8 +105,12 @@ final class Host {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.43";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    // A new process: no WorkManager yet, then the manifest's providers.
+    // A new process: no app initializers, WorkManager or FileProvider paths yet, then the
+    // manifest's providers.
+    ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+    WorkManagerImpl.setDelegate(null);
     for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
       Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }

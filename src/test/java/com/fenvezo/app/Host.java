@@ -72,7 +72,6 @@ final class Host {
   }
 
   final Application app = RuntimeEnvironment.getApplication();
-  final MainActivity activity;
   private final MessageHandler bridge;
   private final List<Integer> widgets = new ArrayList<>();
   private int nextCallback;
@@ -86,11 +85,10 @@ final class Host {
   }
 
   /** Writes a file for the stub to serve. */
-  static File serve(String path, byte[] content) throws Exception {
+  static void serve(String path, byte[] content) throws Exception {
     File file = new File(SITE, path);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), content);
-    return file;
   }
 
   Host(File data) throws Exception {
@@ -114,7 +112,7 @@ final class Host {
     for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
       Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
   }
 

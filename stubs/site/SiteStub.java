@@ -96,10 +96,10 @@ public final class SiteStub {
       return;
     }
     byte[] bytes = Files.readAllBytes(file.toPath());
-    exchange.getResponseHeaders().set("content-type",
-      file.getName().endsWith(".apk") ? "application/vnd.android.package-archive" : "application/json");
+    boolean apk = file.getName().endsWith(".apk");
+    exchange.getResponseHeaders().set("content-type", apk ? "application/vnd.android.package-archive" : "application/json");
     // Packages are streamed without a declared length, as a download host may do.
-    exchange.sendResponseHeaders(200, file.getName().endsWith(".apk") ? 0 : bytes.length);
+    exchange.sendResponseHeaders(200, apk ? 0 : bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
     }

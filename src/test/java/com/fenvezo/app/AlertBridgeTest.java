@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -36,6 +37,10 @@ public class AlertBridgeTest {
     return host.call("AlertBridge", method, options);
   }
 
+  private SharedPreferences inbox() {
+    return host.app.getSharedPreferences("fenvezo_alert_inbox", 0);
+  }
+
   private List<WorkInfo> work(String name) throws Exception {
     return host.work().getWorkInfosForUniqueWork(name).get();
   }
@@ -49,7 +54,7 @@ public class AlertBridgeTest {
   @Test
   public void configureStoresAndSchedulesOrCancelsTheCheck() throws Exception {
     call("configure", "{apiBase: 'https://www.coinprices.example', endpoint: 'e1', enabled: true}");
-    assertEquals("e1", host.app.getSharedPreferences("fenvezo_alert_inbox", 0).getString("endpoint", ""));
+    assertEquals("e1", inbox().getString("endpoint", ""));
     assertEquals(WorkInfo.State.ENQUEUED, work("alert-inbox-periodic").get(0).getState());
     call("configure", "{apiBase: 'https://www.coinprices.example', endpoint: 'e1', enabled: false}");
     assertEquals(WorkInfo.State.CANCELLED, work("alert-inbox-periodic").get(0).getState());
@@ -67,7 +72,7 @@ public class AlertBridgeTest {
   @Test
   public void markShownKeepsNonEmptyStringIdsAndTheCheckSkipsThem() throws Exception {
     call("markShown", "{ids: ['a1', '', 5, null, 'a2']}");
-    JSONObject shown = new JSONObject(host.app.getSharedPreferences("fenvezo_alert_inbox", 0).getString("shown", ""));
+    JSONObject shown = new JSONObject(inbox().getString("shown", ""));
     assertEquals(2, shown.length());
     Host.serve("inbox/e1.json", "{items: [{id: 'a1'}, {id: 'a2'}, {id: 'a3'}]}".getBytes());
     shadowOf(host.app).grantPermissions("android.permission.POST_NOTIFICATIONS");

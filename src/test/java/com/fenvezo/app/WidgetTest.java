@@ -39,6 +39,11 @@ public class WidgetTest {
     return host.work().getWorkInfosForUniqueWork(name).get();
   }
 
+  /** A row stored by an earlier refresh. */
+  private void cacheOneRow() {
+    prefs.edit().putString("items", "[{\"id\": \"bitcoin\", \"symbol\": \"btc\", \"price\": 1.5, \"change\": 0}]").commit();
+  }
+
   private void storage(String key, String json) {
     host.app.getSharedPreferences("CapacitorStorage", 0).edit().putString(key, json).commit();
   }
@@ -89,7 +94,7 @@ public class WidgetTest {
 
   @Test
   public void placingDrawsCachedRowsAndSchedulesRemovalCancels() throws Exception {
-    prefs.edit().putString("items", "[{\"id\": \"bitcoin\", \"symbol\": \"btc\", \"price\": 1.5, \"change\": 0}]").commit();
+    cacheOneRow();
     host.placeWidget();
     assertEquals(List.of("BTC $1.50 0.00%"), host.rows());
     assertEquals(WorkInfo.State.ENQUEUED, work("price-widget-periodic").get(0).getState());
@@ -111,7 +116,7 @@ public class WidgetTest {
 
   @Test
   public void refreshKeepsTheRowsAndRetriesWhenEveryFetchFails() throws Exception {
-    prefs.edit().putString("items", "[{\"id\": \"bitcoin\", \"symbol\": \"btc\", \"price\": 1.5, \"change\": 0}]").commit();
+    cacheOneRow();
     host.placeWidget();
     host.runWork();
     assertEquals(1, work("price-widget-once").get(0).getRunAttemptCount());

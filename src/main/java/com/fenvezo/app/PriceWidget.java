@@ -283,8 +283,11 @@ public class PriceWidget extends AppWidgetProvider {
           item.put("id", id);
           // Falls back to the id when the response has no symbol.
           item.put("symbol", doc.optString("symbol", id));
-          item.put("price", doc.optDouble("currentPrice", Double.NaN));
-          item.put("change", doc.optDouble("change24hPercent", Double.NaN));
+          // A missing value is left out, which render reads as NaN (JSON cannot hold NaN).
+          double price = doc.optDouble("currentPrice", Double.NaN);
+          double change = doc.optDouble("change24hPercent", Double.NaN);
+          if (!Double.isNaN(price)) item.put("price", price);
+          if (!Double.isNaN(change)) item.put("change", change);
           items.put(item);
         } catch (Exception ignored) {
         }

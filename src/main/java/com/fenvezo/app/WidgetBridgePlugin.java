@@ -50,9 +50,12 @@ public class WidgetBridgePlugin extends Plugin {
                 JSONObject slim = new JSONObject();
                 slim.put("id", raw.optString("id", ""));
                 slim.put("symbol", raw.optString("symbol", ""));
-                // Missing or non-numeric values default to NaN.
-                slim.put("price", raw.optDouble("price", Double.NaN));
-                slim.put("change", raw.optDouble("change", Double.NaN));
+                // Missing or non-numeric values are left out, which the widget reads as NaN (JSON
+                // cannot hold NaN).
+                double price = raw.optDouble("price", Double.NaN);
+                double change = raw.optDouble("change", Double.NaN);
+                if (!Double.isNaN(price)) slim.put("price", price);
+                if (!Double.isNaN(change)) slim.put("change", change);
                 shipped.put(slim);
             } catch (Exception ignored) {
                 // Skip a malformed item rather than fail the whole push.

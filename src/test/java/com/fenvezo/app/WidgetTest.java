@@ -72,13 +72,13 @@ public class WidgetTest {
     host.placeWidget();
     host.call("WidgetBridge", "update", "{items: [null, {id: 'bitcoin', symbol: 'btc', price: 64250.7, change: 1.5, name: 'x'},"
       + " {id: 'ethereum', symbol: 'eth', price: 3120, change: -2}, {id: 'solana', symbol: 'sol', price: 150, change: 0},"
-      + " {id: 'ripple', symbol: 'xrp', price: 0.5, change: 1}, {id: 'dogecoin', symbol: 'doge', price: 0.1, change: 1}],"
+      + " {id: 'ripple', symbol: 'xrp', price: 'n/a', change: 1}, {id: 'dogecoin', symbol: 'doge', price: 0.1, change: 1}],"
       + " updatedAt: " + AT + "}");
     JSONArray stored = new JSONArray(prefs.getString("items", ""));
     assertEquals(4, stored.length());
     assertEquals("{\"id\":\"bitcoin\",\"symbol\":\"btc\",\"price\":64250.7,\"change\":1.5}", stored.get(0).toString());
     assertEquals(AT, prefs.getLong("updatedAt", 0));
-    assertEquals(List.of("BTC $64,251 +1.50%", "ETH $3,120 -2.00%", "SOL $150.00 0.00%", "XRP $0.50 +1.00%"), host.rows());
+    assertEquals(List.of("BTC $64,251 +1.50%", "ETH $3,120 -2.00%", "SOL $150.00 0.00%", "XRP — +1.00%"), host.rows());
     assertEquals(stamp("Updated "), host.updated());
   }
 
@@ -106,12 +106,12 @@ public class WidgetTest {
   @Test
   public void refreshFetchesTheWatchlistAndDropsFailedCoins() throws Exception {
     Host.serve("coins/bitcoin.json", "{symbol: 'btc', currentPrice: 64250.7, change24hPercent: 1.5}".getBytes());
-    Host.serve("coins/ethereum.json", "{symbol: 'eth', currentPrice: 3120, change24hPercent: -2}".getBytes());
+    Host.serve("coins/ethereum.json", "{symbol: 'eth', currentPrice: 3120}".getBytes());
     Host.serve("coins/solana.json", "{currentPrice: 150, change24hPercent: 0}".getBytes());
     host.call("Preferences", "set", "{key: 'watchlist', value: '[\"ethereum\", \"dogecoin\"]'}");
     host.placeWidget();
     host.runWork();
-    assertEquals(List.of("BTC $64,251 +1.50%", "ETH $3,120 -2.00%", "SOLANA $150.00 0.00%"), host.rows());
+    assertEquals(List.of("BTC $64,251 +1.50%", "ETH $3,120", "SOLANA $150.00 0.00%"), host.rows());
   }
 
   @Test

@@ -91,16 +91,18 @@ public final class AlertInbox {
 
   /**
    * Stores id to time in ms, so the worker skips these ids until they age out. The lock is
-   * AlertInbox.class.
+   * Check.class, the one Check.show holds while it rewrites the same map.
    */
-  static synchronized void markShown(Context context, List<String> ids) {
-    try {
-      // If the stored map does not parse, the exception is swallowed and nothing is written.
-      JSONObject shown = new JSONObject(prefs(context).getString("shown", "{}"));
-      long now = System.currentTimeMillis();
-      for (String id : ids) shown.put(id, now);
-      prefs(context).edit().putString("shown", shown.toString()).apply();
-    } catch (Exception ignored) {}
+  static void markShown(Context context, List<String> ids) {
+    synchronized (Check.class) {
+      try {
+        // If the stored map does not parse, the exception is swallowed and nothing is written.
+        JSONObject shown = new JSONObject(prefs(context).getString("shown", "{}"));
+        long now = System.currentTimeMillis();
+        for (String id : ids) shown.put(id, now);
+        prefs(context).edit().putString("shown", shown.toString()).apply();
+      } catch (Exception ignored) {}
+    }
   }
 
   static void ensureChannel(Context context) {
@@ -183,7 +185,7 @@ public final class AlertInbox {
     }
 
     /**
-     * Locks Check.class, which is a different monitor from the one markShown locks. Entries older
+     * Locks Check.class, as markShown does, so neither write loses the other's ids. Entries older
      * than KEEP_SHOWN_MS are pruned first, and an entry with no timestamp reads as 0 and is pruned
      * too. An id pruned after 8 days would notify again if the server still returns it.
      */

@@ -209,9 +209,10 @@ final class Host {
       {R.id.widget_row3, R.id.widget_symbol3, R.id.widget_price3, R.id.widget_change3},
       {R.id.widget_row4, R.id.widget_symbol4, R.id.widget_price4, R.id.widget_change4},
     };
+    View widget = widget();
     for (int[] row : ids) {
-      if (widget().findViewById(row[0]).getVisibility() != View.VISIBLE) continue;
-      rows.add((text(widget(), row[1]) + " " + text(widget(), row[2]) + " " + text(widget(), row[3])).trim());
+      if (widget.findViewById(row[0]).getVisibility() != View.VISIBLE) continue;
+      rows.add((text(widget, row[1]) + " " + text(widget, row[2]) + " " + text(widget, row[3])).trim());
     }
     return rows;
   }

@@ -144,7 +144,7 @@ final class UpdateChannel {
         // Installing packages needs the user's explicit, per-app opt-in on
         // Android 8+.
         if (
-            Build.VERSION.SDK_INT >= 26 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !context.getPackageManager().canRequestPackageInstalls()
         ) {
             // askPermission defaults to true; passing false lets the caller learn the permission
@@ -296,7 +296,7 @@ final class UpdateChannel {
         long got =
             info == null
                 ? -1
-                : Build.VERSION.SDK_INT >= 28
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : info.versionCode;
         if (

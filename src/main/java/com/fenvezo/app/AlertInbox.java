@@ -168,7 +168,7 @@ public final class AlertInbox {
         }
         int statusCode = connection.getResponseCode();
         // Any status other than 200 becomes a retry in doWork.
-        if (statusCode != 200) throw new IllegalStateException("HTTP " + statusCode);
+        if (statusCode != HttpURLConnection.HTTP_OK) throw new IllegalStateException("HTTP " + statusCode);
 
         StringBuilder json = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(

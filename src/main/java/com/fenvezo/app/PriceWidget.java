@@ -305,7 +305,7 @@ public class PriceWidget extends AppWidgetProvider {
       connection.setReadTimeout(15_000);
       connection.setRequestProperty("Accept", "application/json");
       try {
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
           throw new IllegalStateException("HTTP " + connection.getResponseCode());
         }
         StringBuilder text = new StringBuilder();

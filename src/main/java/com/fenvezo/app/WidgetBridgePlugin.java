@@ -43,7 +43,7 @@ public class WidgetBridgePlugin extends Plugin {
         JSONArray shipped = new JSONArray();
         // Stops after four kept items; null or non-object entries are skipped without using a
         // slot, so [null, a, b, c, d, e] ships a through d.
-        for (int i = 0; i < items.length() && shipped.length() < 4; i++) {
+        for (int i = 0; i < items.length() && shipped.length() < PriceWidget.ROWS; i++) {
             JSONObject raw = items.optJSONObject(i);
             if (raw == null) continue;
             try {
